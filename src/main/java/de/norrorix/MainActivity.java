@@ -55,6 +55,7 @@ public class MainActivity extends BridgeActivity {
         return "http://localhost";
     }
     private String pendingTabletUrl = null;
+    private String pendingRouteUrl = null;
     private final BroadcastReceiver tabletLocationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -114,6 +115,15 @@ public class MainActivity extends BridgeActivity {
         } else {
             pendingTabletUrl = targetBase + "/tablet/";
         }
+        return true;
+    }
+
+    // A tap on a standard push notification carries the route to open in its "url" extra.
+    private boolean handleNotificationRouteIntent(Intent intent) {
+        String route = intent == null ? null : intent.getStringExtra("url");
+        if (route == null || route.trim().isEmpty()) return false;
+        intent.removeExtra("url");
+        pendingRouteUrl = getLocalBaseUrl() + (route.startsWith("/") ? route : "/" + route);
         return true;
     }
 
@@ -228,6 +238,12 @@ public class MainActivity extends BridgeActivity {
         if (tabletUrlToOpen != null) {
             pendingTabletUrl = null;
             bridge.getWebView().post(() -> bridge.getWebView().loadUrl(tabletUrlToOpen));
+        }
+
+        String routeUrlToOpen = pendingRouteUrl;
+        if (routeUrlToOpen != null) {
+            pendingRouteUrl = null;
+            bridge.getWebView().post(() -> bridge.getWebView().loadUrl(routeUrlToOpen));
         }
     }
 
@@ -393,6 +409,7 @@ public class MainActivity extends BridgeActivity {
 
         handleCompanionLoginIntent(getIntent());
         handleTabletMissionIntent(getIntent());
+        handleNotificationRouteIntent(getIntent());
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
@@ -622,6 +639,11 @@ public class MainActivity extends BridgeActivity {
 
         if (isActivityReady && handleCompanionLoginIntent(intent)) {
             recreate();
+            return;
+        }
+
+        if (handleNotificationRouteIntent(intent)) {
+            openPendingLoginUrl();
             return;
         }
 
