@@ -29,6 +29,73 @@ final class AppHost {
         return controller;
     }
 
+    /** Runs the main looper until the condition holds, as work on other threads completes. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static int callbacks;
+
+    /**
+     * Calls a plugin method as the web layer does: a message to the bridge's androidBridge
+     * interface, then the answer that the bridge evaluates in the WebView.
+     */
+    static org.json.JSONObject call(MainActivity activity, String pluginId, String method, org.json.JSONObject options) {
+        String callbackId = "test-" + (++callbacks);
+        try {
+            org.json.JSONObject message = new org.json.JSONObject()
+                    .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", method)
+                    .put("options", options == null ? new org.json.JSONObject() : options);
+            com.getcapacitor.MessageHandler handler = (com.getcapacitor.MessageHandler)
+                    shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
+            handler.postMessage(message.toString());
+            String js = awaitJavascript(activity, "\"callbackId\":\"" + callbackId + "\"");
+            return new org.json.JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper task by task until the WebView evaluates a script holding the part. */
+    static String awaitJavascript(MainActivity activity, String part) {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+            if (js != null && js.contains(part)) return js;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no script with " + part);
+            if (!main.isIdle()) {
+                main.runOneTask();
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
     static WebView webView(MainActivity activity) {
         return activity.getBridge().getWebView();
     }
