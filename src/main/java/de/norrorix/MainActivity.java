@@ -737,7 +737,10 @@ public class MainActivity extends BridgeActivity {
     private void handleAppLockForgotLogout() {
         CompanionPrefs.clearAppLock(this);
         // Clear the stored auth keys directly as well
-        CompanionPrefs.getPrefs(this).edit().remove("norrorix_auth").apply();
+        String targetUrl = CompanionPrefs.getTargetUrl(this);
+        CompanionPrefs.getPrefs(this).edit().remove("norrorix_auth")
+                .remove(CompanionPrefs.getAuthTokenKey(targetUrl, CompanionPrefs.getTenant(this)))
+                .remove(CompanionPrefs.getAuthTokenKey(targetUrl)).apply();
         CompanionPrefs.getCapacitorPrefs(this).edit().remove("norrorix_companion_access_token").apply();
         
         CookieManager.getInstance().removeAllCookies(null);

@@ -126,24 +126,12 @@ public class AlarmActivityTest {
         CompanionPrefs.setAppLockEnabled(app, true);
         View fallback = privacyMask(launch(new Intent()));
         assertTrue(fallback.getParent() != null);
-        assertTrue(findText((ViewGroup) fallback, "Gedrückt halten") != null);
+        assertTrue(AppHost.findText((ViewGroup) fallback, "Gedrückt halten") != null);
 
         CompanionPrefs.setAppLockSecret(app, "1234");
         View locked = privacyMask(launch(new Intent()));
-        Button unlock = (Button) findText((ViewGroup) locked, "DETAILS ENTSPERREN");
-        assertNull(findText((ViewGroup) locked, "Gedrückt halten"));
+        Button unlock = (Button) AppHost.findText((ViewGroup) locked, "DETAILS ENTSPERREN");
+        assertNull(AppHost.findText((ViewGroup) locked, "Gedrückt halten"));
         assertTrue(unlock != null);
-    }
-
-    private static TextView findText(ViewGroup group, String part) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().toString().contains(part)) return (TextView) child;
-            if (child instanceof ViewGroup) {
-                TextView found = findText((ViewGroup) child, part);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

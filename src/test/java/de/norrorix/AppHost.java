@@ -65,6 +65,24 @@ final class AppHost {
         }
     }
 
+    /** Adds a web-layer listener for the plugin's event; its events arrive with the returned id. */
+    static String listen(MainActivity activity, String pluginId, String eventName) {
+        String callbackId = "listener-" + (++callbacks);
+        try {
+            org.json.JSONObject message = new org.json.JSONObject()
+                    .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", "addListener")
+                    .put("options", new org.json.JSONObject().put("eventName", eventName));
+            ((com.getcapacitor.MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge"))
+                    .postMessage(message.toString());
+            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+            activity.getBridge().execute(handled::countDown);
+            handled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return callbackId;
+    }
+
     /** Runs the main looper task by task until the WebView evaluates a script holding the part. */
     static String awaitJavascript(MainActivity activity, String part) {
         org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -94,6 +112,25 @@ final class AppHost {
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
+    }
+
+    static android.widget.TextView findText(android.view.ViewGroup group, String part) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof android.widget.TextView && child.getVisibility() == android.view.View.VISIBLE
+                    && ((android.widget.TextView) child).getText().toString().contains(part)) {
+                return (android.widget.TextView) child;
+            }
+            if (child instanceof android.view.ViewGroup) {
+                android.widget.TextView found = findText((android.view.ViewGroup) child, part);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static android.widget.TextView findText(android.app.Activity activity, String part) {
+        return findText((android.view.ViewGroup) activity.findViewById(android.R.id.content), part);
     }
 
     static WebView webView(MainActivity activity) {
