@@ -506,7 +506,7 @@ public class CalendarPlugin extends Plugin {
         JSArray idsArray = new JSArray();
 
         // Matches the "[NorroRix-Event]:<id>" tag written when adding events
-        Pattern pattern = Pattern.compile("\\[AuxilOS-Event\\]:(\\S+)");
+        Pattern pattern = Pattern.compile(Pattern.quote(EVENT_TAG) + ":(\\S+)");
 
         try (Cursor cursor = resolver.query(Events.CONTENT_URI, projection, selection, selectionArgs, null)) {
             if (cursor != null) {

@@ -45,20 +45,35 @@ final class AppHost {
 
     private static int callbacks;
 
+    private static String pendingCallback;
+
     /**
      * Calls a plugin method as the web layer does: a message to the bridge's androidBridge
      * interface, then the answer that the bridge evaluates in the WebView.
      */
     static org.json.JSONObject call(MainActivity activity, String pluginId, String method, org.json.JSONObject options) {
-        String callbackId = "test-" + (++callbacks);
+        startCall(activity, pluginId, method, options);
+        return finishCall(activity);
+    }
+
+    /** Posts the call only, for methods that answer after the user acts. */
+    static void startCall(MainActivity activity, String pluginId, String method, org.json.JSONObject options) {
+        pendingCallback = "test-" + (++callbacks);
         try {
             org.json.JSONObject message = new org.json.JSONObject()
-                    .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", method)
+                    .put("callbackId", pendingCallback).put("pluginId", pluginId).put("methodName", method)
                     .put("options", options == null ? new org.json.JSONObject() : options);
-            com.getcapacitor.MessageHandler handler = (com.getcapacitor.MessageHandler)
-                    shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
-            handler.postMessage(message.toString());
-            String js = awaitJavascript(activity, "\"callbackId\":\"" + callbackId + "\"");
+            ((com.getcapacitor.MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge"))
+                    .postMessage(message.toString());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The answer to the call posted last. */
+    static org.json.JSONObject finishCall(MainActivity activity) {
+        String js = awaitJavascript(activity, "\"callbackId\":\"" + pendingCallback + "\"");
+        try {
             return new org.json.JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
@@ -112,6 +127,28 @@ final class AppHost {
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
+    }
+
+    static android.widget.Button findButton(android.view.ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof android.widget.Button && ((android.widget.Button) child).getText().toString().equals(text)) {
+                return (android.widget.Button) child;
+            }
+            if (child instanceof android.view.ViewGroup) {
+                android.widget.Button found = findButton((android.view.ViewGroup) child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types a PIN on the lock overlay's keypad. */
+    static void enterPin(android.app.Activity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            findButton((android.view.ViewGroup) activity.findViewById(android.R.id.content), String.valueOf(digit)).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static android.widget.TextView findText(android.view.ViewGroup group, String part) {

@@ -142,13 +142,6 @@ public class MainActivityTest {
         assertNotSame(second, controller.get());
     }
 
-    private static void enterPin(MainActivity activity, String pin) {
-        for (char digit : pin.toCharArray()) {
-            AppHost.findText(activity, String.valueOf(digit)).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void appLockAsksOnStartAndAfterTheTimeoutAndUnlocksWithThePin() {
         CompanionPrefs.setAppLockSecret(app, "2580");
@@ -157,9 +150,9 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertTrue(AppLockOverlayController.isOverlayVisible(activity));
 
-        enterPin(activity, "1111");
+        AppHost.enterPin(activity, "1111");
         assertNotNull(AppHost.findText(activity, "Falsche PIN"));
-        enterPin(activity, "2580");
+        AppHost.enterPin(activity, "2580");
         assertFalse(AppLockOverlayController.isOverlayVisible(activity));
 
         controller.pause().stop().restart().start().resume();
