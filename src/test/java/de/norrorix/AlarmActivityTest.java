@@ -85,6 +85,18 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void sirenAlreadyPlayingIsNotStartedAgainButCanBeStopped() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        Robolectric.buildService(AlarmAudioService.class, new Intent(AlarmAudioService.ACTION_START)).create().startCommand(0, 1);
+        assertTrue(AlarmAudioService.isAlarmPlaying());
+
+        AlarmActivity activity = launch(new Intent().putExtra("missionId", "m-2").putExtra("PLAY_SIREN", false));
+        assertNull(nextServiceAction(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.overlayDeactivate).getVisibility());
+    }
+
+    @Test
     public void tabletShowsOneButtonThatOpensTheMissionWithoutSiren() {
         AlarmActivity activity = launch(new Intent().putExtra("missionId", "m-7").putExtra("isTablet", true));
         assertNull(nextServiceAction(activity));

@@ -400,5 +400,11 @@ public class PluginsTest {
         assertFalse(CanDongleStub.isOpen());
         assertEquals("USB serial device not connected", error(AppHost.call(activity, "UsbSerial", "write", options("data", "x"))));
         assertFalse(data(AppHost.call(activity, "UsbSerial", "disconnect", null)).getBoolean("connected"));
+
+        CanDongleStub.plugIn(app, true);
+        assertTrue(data(AppHost.call(activity, "UsbSerial", "connect", null)).getBoolean("connected"));
+        assertTrue(CanDongleStub.isOpen());
+        data(AppHost.call(activity, "UsbSerial", "disconnect", null));
+        assertFalse(CanDongleStub.isOpen());
     }
 }
