@@ -89,13 +89,22 @@ final class AppHost {
                     .put("options", new org.json.JSONObject().put("eventName", eventName));
             ((com.getcapacitor.MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge"))
                     .postMessage(message.toString());
-            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
-            activity.getBridge().execute(handled::countDown);
-            handled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            settle(activity);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         return callbackId;
+    }
+
+    /** Waits until the plugin thread has finished the work posted to it so far. */
+    static void settle(MainActivity activity) {
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        activity.getBridge().execute(handled::countDown);
+        try {
+            handled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper task by task until the WebView evaluates a script holding the part. */

@@ -321,6 +321,7 @@ public class PluginsTest {
     /** The user's answer to the permission prompt that the call (posted after before) raised. */
     private void answerPermissions(MainActivity activity, ShadowActivity.PermissionsRequest before, boolean grant) {
         AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != before);
+        AppHost.settle(activity);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
