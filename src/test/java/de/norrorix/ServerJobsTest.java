@@ -17,7 +17,6 @@ import android.location.Location;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.messaging.RemoteMessage;
 
 import de.norrorix.stubs.NorroRixServerStub;
 
@@ -110,10 +109,6 @@ public class ServerJobsTest {
         return server.lastChallenge();
     }
 
-    static void deliver(Map<String, String> data) {
-        PushAlarmTest.deliver(data);
-    }
-
     private Map<String, String> verification(String station, String[] challenge) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "push_recipient_verification");
@@ -133,10 +128,10 @@ public class ServerJobsTest {
     public void newTokenSubscribesAndTheRelayProofIsConfirmedWithTheHub() throws Exception {
         String[] challenge = newTokenRegistersTheRelay();
 
-        deliver(verification("unbound-station", challenge));
+        PushAlarmTest.deliver(verification("unbound-station", challenge));
         assertFalse(server.isConfirmed(challenge[1]));
 
-        deliver(verification("fw-celle", challenge));
+        PushAlarmTest.deliver(verification("fw-celle", challenge));
         assertTrue(server.isConfirmed(challenge[1]));
         assertEquals(challenge[1], binding(server.url() + "?tenant=bw").getString("revokeSecret"));
     }
@@ -144,7 +139,7 @@ public class ServerJobsTest {
     @Test
     public void sessionPluginSavesAndRemovesRelayBindingsAndRevokesAtTheHub() throws Exception {
         String[] challenge = newTokenRegistersTheRelay();
-        deliver(verification("fw-celle", challenge));
+        PushAlarmTest.deliver(verification("fw-celle", challenge));
         MainActivity activity = AppHost.start(null).get();
 
         JSONObject relay = new JSONObject().put("profile", "second").put("stationId", "fw-celle")
