@@ -59,9 +59,13 @@ final class AppHost {
     /** Posts the call only, for methods that answer after the user acts. */
     static void startCall(MainActivity activity, String pluginId, String method, org.json.JSONObject options) {
         pendingCallback = "test-" + (++callbacks);
+        post(activity, pendingCallback, pluginId, method, options);
+    }
+
+    private static void post(MainActivity activity, String callbackId, String pluginId, String method, org.json.JSONObject options) {
         try {
             org.json.JSONObject message = new org.json.JSONObject()
-                    .put("callbackId", pendingCallback).put("pluginId", pluginId).put("methodName", method)
+                    .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", method)
                     .put("options", options == null ? new org.json.JSONObject() : options);
             ((com.getcapacitor.MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge"))
                     .postMessage(message.toString());
@@ -84,15 +88,11 @@ final class AppHost {
     static String listen(MainActivity activity, String pluginId, String eventName) {
         String callbackId = "listener-" + (++callbacks);
         try {
-            org.json.JSONObject message = new org.json.JSONObject()
-                    .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", "addListener")
-                    .put("options", new org.json.JSONObject().put("eventName", eventName));
-            ((com.getcapacitor.MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge"))
-                    .postMessage(message.toString());
-            settle(activity);
-        } catch (Exception e) {
+            post(activity, callbackId, pluginId, "addListener", new org.json.JSONObject().put("eventName", eventName));
+        } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+        settle(activity);
         return callbackId;
     }
 
