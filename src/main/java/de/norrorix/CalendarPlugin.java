@@ -561,9 +561,10 @@ public class CalendarPlugin extends Plugin {
         String calendarId = call.getString("calendarId");
         ContentResolver resolver = getContext().getContentResolver();
 
-        // Example: the id "42" gives the pattern "%[NorroRix-Event]:42%". In SQLite LIKE, only %
-        // and _ are wildcards, so the brackets match literally.
-        String descriptionTag = "%" + EVENT_TAG + ":" + norrorixEventId.trim() + "%";
+        // Example: the id "42" gives the pattern "%[NorroRix-Event]:42". The tag ends the
+        // description, so "420" does not match. In SQLite LIKE, only % and _ are wildcards, so the
+        // brackets match literally.
+        String descriptionTag = "%" + EVENT_TAG + ":" + norrorixEventId.trim();
         String selection;
         String[] selectionArgs;
 
