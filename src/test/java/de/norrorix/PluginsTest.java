@@ -355,13 +355,14 @@ public class PluginsTest {
         JSONArray events = new JSONArray()
                 .put(options("title", "Wachdienst", "startTime", 1_800_100_000_000L, "endTime", 1_800_100_000_000L + hour, "id", "ex-2"))
                 .put(options("title", "", "startTime", 1L, "endTime", 2L))
-                .put(options("title", "Sitzung", "startTime", 1_800_200_000_000L, "endTime", 1_800_200_000_000L + hour, "id", "ex-3"));
-        assertEquals(2, data(AppHost.call(activity, "Calendar", "addEvents", options("events", events))).getInt("addedCount"));
+                .put(options("title", "Sitzung", "startTime", 1_800_200_000_000L, "endTime", 1_800_200_000_000L + hour, "id", "ex-3"))
+                .put(options("title", "Wartung", "startTime", 1_800_300_000_000L, "endTime", 1_800_300_000_000L + hour, "id", "ex-23"));
+        assertEquals(3, data(AppHost.call(activity, "Calendar", "addEvents", options("events", events))).getInt("addedCount"));
 
         JSONArray ids = data(AppHost.call(activity, "Calendar", "getSyncedEventIds", null)).getJSONArray("syncedEventIds");
-        assertEquals("[\"ex-1\",\"ex-2\",\"ex-3\"]", ids.toString());
+        assertEquals("[\"ex-1\",\"ex-2\",\"ex-3\",\"ex-23\"]", ids.toString());
         assertEquals(1, data(AppHost.call(activity, "Calendar", "deleteEvent", options("id", "ex-2"))).getInt("deletedCount"));
-        assertEquals(2, data(AppHost.call(activity, "Calendar", "deleteSyncedEvents", options("calendarId", calendar.getString("id")))).getInt("deletedCount"));
+        assertEquals(3, data(AppHost.call(activity, "Calendar", "deleteSyncedEvents", options("calendarId", calendar.getString("id")))).getInt("deletedCount"));
         assertEquals(0, data(AppHost.call(activity, "Calendar", "getSyncedEventIds", null)).getJSONArray("syncedEventIds").length());
     }
 
