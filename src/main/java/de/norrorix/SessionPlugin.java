@@ -116,11 +116,11 @@ public class SessionPlugin extends Plugin {
                 }
             }
 
-            if (token != null) {
-                CompanionPrefs.saveAuthToken(getContext(), serverUrl, token);
-            }
             if (explicitTenant != null && !explicitTenant.trim().isEmpty()) {
                 CompanionPrefs.setTenant(getContext(), explicitTenant.trim());
+            }
+            if (token != null) {
+                CompanionPrefs.saveAuthToken(getContext(), serverUrl, token);
             }
             
             // Force CookieManager to flush to disk so it's persistent

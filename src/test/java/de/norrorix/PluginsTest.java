@@ -213,7 +213,7 @@ public class PluginsTest {
         CookieManager.getInstance().setCookie("https://api.dispatch.example", "norrorix_tenant=NI");
         data(AppHost.call(activity, "Session", "syncCookies", null));
         assertEquals("ni", CompanionPrefs.getTenant(app));
-        assertEquals("tok=8", CompanionPrefs.getPrefs(app).getString("norrorix_auth_api.dispatch.example_bw", null));
+        assertEquals("tok=8", CompanionPrefs.getPrefs(app).getString("norrorix_auth_api.dispatch.example_ni", null));
 
         data(AppHost.call(activity, "Session", "saveOfflineStats", options("stats", "{\"alarms\":4}")));
         assertEquals("{\"alarms\":4}", CompanionPrefs.getPrefs(app).getString("offline_stats", null));
