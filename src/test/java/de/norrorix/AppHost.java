@@ -138,14 +138,13 @@ final class AppHost {
         };
     }
 
-    static android.widget.Button findButton(android.view.ViewGroup group, String text) {
+    /** The first view of the type under the group, depth first, that the test accepts. */
+    static <T extends android.view.View> T find(android.view.ViewGroup group, Class<T> type, java.util.function.Predicate<T> test) {
         for (int i = 0; i < group.getChildCount(); i++) {
             android.view.View child = group.getChildAt(i);
-            if (child instanceof android.widget.Button && ((android.widget.Button) child).getText().toString().equals(text)) {
-                return (android.widget.Button) child;
-            }
+            if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
             if (child instanceof android.view.ViewGroup) {
-                android.widget.Button found = findButton((android.view.ViewGroup) child, text);
+                T found = find((android.view.ViewGroup) child, type, test);
                 if (found != null) return found;
             }
         }
@@ -155,24 +154,15 @@ final class AppHost {
     /** Types a PIN on the lock overlay's keypad. */
     static void enterPin(android.app.Activity activity, String pin) {
         for (char digit : pin.toCharArray()) {
-            findButton((android.view.ViewGroup) activity.findViewById(android.R.id.content), String.valueOf(digit)).performClick();
+            find((android.view.ViewGroup) activity.findViewById(android.R.id.content), android.widget.Button.class,
+                    button -> button.getText().toString().equals(String.valueOf(digit))).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static android.widget.TextView findText(android.view.ViewGroup group, String part) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            android.view.View child = group.getChildAt(i);
-            if (child instanceof android.widget.TextView && child.getVisibility() == android.view.View.VISIBLE
-                    && ((android.widget.TextView) child).getText().toString().contains(part)) {
-                return (android.widget.TextView) child;
-            }
-            if (child instanceof android.view.ViewGroup) {
-                android.widget.TextView found = findText((android.view.ViewGroup) child, part);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(group, android.widget.TextView.class, text -> text.getVisibility() == android.view.View.VISIBLE
+                && text.getText().toString().contains(part));
     }
 
     static android.widget.TextView findText(android.app.Activity activity, String part) {

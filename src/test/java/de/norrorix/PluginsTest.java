@@ -24,7 +24,6 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
@@ -111,15 +110,6 @@ public class PluginsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static PatternLockView findPattern(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof PatternLockView) return (PatternLockView) child;
-            if (child instanceof ViewGroup && findPattern((ViewGroup) child) != null) return findPattern((ViewGroup) child);
-        }
-        return null;
-    }
-
     @Test
     public void appLockSetsUpPinAndPatternAndVerifiesWhenLoosening() throws Exception {
         MainActivity activity = AppHost.start(null).get();
@@ -153,8 +143,8 @@ public class PluginsTest {
         AppHost.startCall(activity, "AppLock", "setupLock", options("lockType", "pattern"));
         AppHost.await(() -> AppLockOverlayController.isOverlayVisible(activity));
         ViewGroup content = activity.findViewById(android.R.id.content);
-        draw(findPattern(content), 0, 1, 2, 5);
-        draw(findPattern(content), 0, 1, 2, 5);
+        draw(AppHost.find(content, PatternLockView.class, view -> true), 0, 1, 2, 5);
+        draw(AppHost.find(content, PatternLockView.class, view -> true), 0, 1, 2, 5);
         assertEquals("pattern", data(AppHost.finishCall(activity)).getString("lockType"));
         assertTrue(CompanionPrefs.verifyAppLockSecret(app, "0-1-2-5"));
         assertEquals(false, data(AppHost.call(activity, "AppLock", "getState", null)).getBoolean("biometricsEnabled"));
