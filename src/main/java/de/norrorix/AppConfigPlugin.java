@@ -34,6 +34,8 @@ import java.util.List;
 public class AppConfigPlugin extends Plugin {
     private MediaPlayer mPreviewPlayer;
     private AlarmAudioRouter mAudioRouter;
+    // The alarm volume from before the first of overlapping previews, or -1 when none changed it.
+    private int mOriginalAlarmVolume = -1;
 
     @Override
     protected void handleOnDestroy() {
@@ -44,6 +46,7 @@ public class AppConfigPlugin extends Plugin {
             mPreviewPlayer.release();
             mPreviewPlayer = null;
         }
+        restoreAlarmVolume();
         if (mAudioRouter != null) {
             mAudioRouter.release();
             mAudioRouter = null;
@@ -107,7 +110,7 @@ public class AppConfigPlugin extends Plugin {
 
     /**
      * Release errors are only logged. The field is cleared regardless, so a released player is
-     * never reused.
+     * never reused, and the alarm volume from before the preview is restored.
      */
     private void stopNativePreviewPlayer() {
         if (mPreviewPlayer != null) {
@@ -121,6 +124,15 @@ public class AppConfigPlugin extends Plugin {
             }
             mPreviewPlayer = null;
         }
+        restoreAlarmVolume();
+    }
+
+    private void restoreAlarmVolume() {
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null && mOriginalAlarmVolume != -1) {
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, mOriginalAlarmVolume, 0);
+        }
+        mOriginalAlarmVolume = -1;
     }
 
     @PluginMethod
@@ -220,9 +232,10 @@ public class AppConfigPlugin extends Plugin {
                 // the speaker.
                 mAudioRouter.routeToSpeaker(mPreviewPlayer);
 
-                // The original volume is read before it is changed. Whichever ends first restores
-                // it: the completion listener or the 1-second timer.
-                int originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                // The original volume is read before it is changed, unless an earlier preview
+                // already did. Whichever ends first restores it: the completion listener or the
+                // 1-second timer.
+                if (mOriginalAlarmVolume == -1) mOriginalAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVolume, 0);
 
                 mPreviewPlayer.setOnCompletionListener(mp -> {
@@ -232,7 +245,7 @@ public class AppConfigPlugin extends Plugin {
                     if (mPreviewPlayer == mp) mPreviewPlayer = null;
 
                     // Restore volume
-                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                    restoreAlarmVolume();
                     mAudioRouter.resetAudioRoute();
                 });
 
@@ -240,15 +253,16 @@ public class AppConfigPlugin extends Plugin {
                 mPreviewPlayer.start();
 
                 // Auto-stop after 1 second and restore volume
+                MediaPlayer started = mPreviewPlayer;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    // The isPlaying check makes the timer a no-op once completion has already
-                    // released and cleared the player.
-                    if (mPreviewPlayer != null && mPreviewPlayer.isPlaying()) {
+                    // The timer is a no-op once completion has released the player or a newer
+                    // preview has replaced it.
+                    if (mPreviewPlayer == started && started.isPlaying()) {
                         mPreviewPlayer.stop();
                         mPreviewPlayer.release();
                         mPreviewPlayer = null;
 
-                        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                        restoreAlarmVolume();
                         mAudioRouter.resetAudioRoute();
                     }
                 }, 1000L);
@@ -257,6 +271,8 @@ public class AppConfigPlugin extends Plugin {
             // With no AudioManager nothing plays, and the call still resolves.
             call.resolve();
         } catch (Exception e) {
+            stopNativePreviewPlayer();
+            if (mAudioRouter != null) mAudioRouter.resetAudioRoute();
             Log.e("AppConfigPlugin", "Error playing preview", e);
             call.reject("Error playing preview", e);
         }
@@ -300,8 +316,8 @@ public class AppConfigPlugin extends Plugin {
         try {
             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
-            // Save original volume so we can restore it after preview
-            int originalVolume = -1;
+            // Save original volume so we can restore it after preview, unless an earlier preview
+            // already did
             if (audioManager != null) {
                 float volume = getContext().getSharedPreferences("NorroRixPrefs", Context.MODE_PRIVATE)
                     .getFloat("alarm_volume", 1.0f);
@@ -309,7 +325,7 @@ public class AppConfigPlugin extends Plugin {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                 int targetVolume = Math.round(maxVolume * volume);
 
-                originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                if (mOriginalAlarmVolume == -1) mOriginalAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVolume, 0);
             }
 
@@ -373,34 +389,32 @@ public class AppConfigPlugin extends Plugin {
             // The player runs at full gain, so loudness is set only by the alarm stream volume.
             mPreviewPlayer.setVolume(1.0f, 1.0f);
 
-            final int originalVolumeFinal = originalVolume;
             mPreviewPlayer.setOnCompletionListener(mp -> {
                 mp.release();
                 if (mPreviewPlayer == mp) mPreviewPlayer = null;
-                if (audioManager != null && originalVolumeFinal != -1) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolumeFinal, 0);
-                }
+                restoreAlarmVolume();
                 mAudioRouter.resetAudioRoute();
             });
 
             mPreviewPlayer.prepare();
             mPreviewPlayer.start();
 
-            // Auto-stop after 3 seconds + restore volume
+            // Auto-stop after 3 seconds + restore volume, unless a newer preview replaced this one
+            MediaPlayer started = mPreviewPlayer;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (mPreviewPlayer != null && mPreviewPlayer.isPlaying()) {
+                if (mPreviewPlayer == started && started.isPlaying()) {
                     mPreviewPlayer.stop();
                     mPreviewPlayer.release();
                     mPreviewPlayer = null;
-                    if (audioManager != null && originalVolumeFinal != -1) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolumeFinal, 0);
-                    }
+                    restoreAlarmVolume();
                     mAudioRouter.resetAudioRoute();
                 }
             }, 3000L);
 
             call.resolve();
         } catch (Exception e) {
+            stopNativePreviewPlayer();
+            if (mAudioRouter != null) mAudioRouter.resetAudioRoute();
             Log.e("AppConfigPlugin", "Error playing sound preview", e);
             call.reject("Error playing sound preview: " + e.getMessage(), e);
         }

@@ -30,6 +30,7 @@ import android.webkit.CookieManager;
 import de.norrorix.stubs.CalendarProviderStub;
 import de.norrorix.stubs.CanDongleStub;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
@@ -291,14 +293,26 @@ public class PluginsTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(players.get(0).isPlaying());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // A second preview while the first plays: the first one's timer leaves it playing, and
+        // the volume from before both previews comes back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        data(AppHost.call(activity, "AppConfig", "previewAlarmVolume", options("volume", 0.5)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(players.get(1).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
         data(AppHost.call(activity, "AppConfig", "previewAlarmSound", options("soundUri", "siren")));
         assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.4f), audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        assertTrue(players.get(1).isPlaying());
+        assertTrue(players.get(2).isPlaying());
+        data(AppHost.call(activity, "AppConfig", "previewAlarmSound", options("soundUri", "siren")));
         data(AppHost.call(activity, "AppConfig", "stopAlarmSound", null));
-        assertFalse(players.get(1).isPlaying());
+        assertFalse(players.get(3).isPlaying());
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file:///sdcard/kaputt.mp3")), new IOException("unreadable"));
+        assertTrue(error(AppHost.call(activity, "AppConfig", "previewAlarmSound", options("soundUri", "file:///sdcard/kaputt.mp3")))
+                .startsWith("Error playing sound preview"));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(data(AppHost.call(activity, "AppConfig", "forceSpeakerphoneOn", null)).getBoolean("success"));
         assertTrue(data(AppHost.call(activity, "AppConfig", "resetAudioRoute", null)).getBoolean("success"));
 
