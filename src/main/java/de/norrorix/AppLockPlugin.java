@@ -38,8 +38,9 @@ public class AppLockPlugin extends Plugin {
     String alarmPrivacyMode = call.getString("alarmPrivacyMode", CompanionPrefs.getAlarmPrivacyMode(activity));
 
     // Nothing is written until the second, matching entry. Cancelling rejects the call and leaves
-    // the previous lock settings untouched.
-    activity.runOnUiThread(() -> AppLockOverlayController.showSetupOverlay(
+    // the previous lock settings untouched. An active lock must be verified first, as in
+    // updateSettings and disableLock.
+    Runnable showSetup = () -> AppLockOverlayController.showSetupOverlay(
         activity,
         lockType,
         secret -> {
@@ -59,7 +60,16 @@ public class AppLockPlugin extends Plugin {
           call.resolve(buildState());
         },
         () -> call.reject("Setup cancelled")
-    ));
+    );
+    if (CompanionPrefs.isAppLockEnabled(activity) && CompanionPrefs.hasAppLockSecret(activity)) {
+      activity.runOnUiThread(() -> AppLockOverlayController.showVerifyOverlay(
+          activity,
+          showSetup,
+          () -> call.reject("Verification cancelled")
+      ));
+      return;
+    }
+    activity.runOnUiThread(showSetup);
   }
 
   @PluginMethod

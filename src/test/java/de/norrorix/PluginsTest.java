@@ -142,8 +142,12 @@ public class PluginsTest {
         assertEquals("Verification cancelled", error(AppHost.finishCall(activity)));
         assertTrue(CompanionPrefs.isAppLockEnabled(app));
 
+        // Replacing the active lock asks for the current PIN first.
         AppHost.startCall(activity, "AppLock", "setupLock", options("lockType", "pattern"));
         AppHost.await(() -> AppLockOverlayController.isOverlayVisible(activity));
+        AppHost.enterPin(activity, "0000");
+        assertNotNull(AppHost.findText(activity, "Falsche PIN"));
+        AppHost.enterPin(activity, "1234");
         ViewGroup content = activity.findViewById(android.R.id.content);
         draw(AppHost.find(content, PatternLockView.class, view -> true), 0, 1, 2, 5);
         draw(AppHost.find(content, PatternLockView.class, view -> true), 0, 1, 2, 5);
