@@ -151,7 +151,9 @@ public class MainActivity extends BridgeActivity {
 
         try {
             URL parsed = new URL(serverUrl);
-            if (!"https".equals(parsed.getProtocol()) && !"http".equals(parsed.getProtocol())) return false;
+            // Any app or page can fire a login link, so it may only name an https server of the
+            // service's own domains.
+            if (!"https".equals(parsed.getProtocol()) || !isOwnServerHost(parsed.getHost())) return false;
             String normalizedServer = CompanionPrefs.normalizeBaseUrl(serverUrl);
             if (normalizedServer == null) return false;
 
@@ -170,6 +172,8 @@ public class MainActivity extends BridgeActivity {
             Uri.Builder loginUrl = Uri.parse(localLoginUrl).buildUpon();
             if (data.getQuery() != null) {
                 for (String key : data.getQueryParameterNames()) {
+                    // A universal link's server is its own host, so the login page gets that one.
+                    if (isUniversalLoginLink && "server".equals(key)) continue;
                     for (String value : data.getQueryParameters(key)) {
                         loginUrl.appendQueryParameter(key, value);
                     }
@@ -181,7 +185,7 @@ public class MainActivity extends BridgeActivity {
             if (tenant != null && !tenant.isEmpty() && data.getQueryParameter("tenant") == null) {
                 loginUrl.appendQueryParameter("tenant", tenant);
             }
-            if (data.getQueryParameter("server") == null) {
+            if (isUniversalLoginLink || data.getQueryParameter("server") == null) {
                 loginUrl.appendQueryParameter("server", normalizedServer);
             }
 
@@ -194,6 +198,12 @@ public class MainActivity extends BridgeActivity {
             Log.w("NorroRix", "Ignoring invalid Companion App login link", e);
             return false;
         }
+    }
+
+    private static boolean isOwnServerHost(String host) {
+        String lowerHost = host == null ? "" : host.toLowerCase(Locale.ROOT);
+        return lowerHost.equals("app-vendor.example") || lowerHost.endsWith(".app-vendor.example")
+            || lowerHost.equals("dispatch.example") || lowerHost.endsWith(".dispatch.example");
     }
 
     private void restoreAuthCookie(String targetUrl) {

@@ -58,6 +58,8 @@ public class MainActivityTest {
 
         MainActivity ignored = AppHost.start(view("de.norrorix://login?server=ftp://files.example")).get();
         assertEquals("http://localhost", AppHost.loadedUrl(ignored));
+        // A link naming a server outside the service's domains changes nothing.
+        assertEquals("http://localhost", AppHost.loadedUrl(AppHost.start(view("de.norrorix://login?server=https://other.example")).get()));
         assertEquals("https://fw.app-vendor.example", CompanionPrefs.getTargetUrl(app));
     }
 
@@ -65,10 +67,10 @@ public class MainActivityTest {
     public void loginLinkWhileRunningRecreatesTheActivity() {
         ActivityController<MainActivity> controller = AppHost.start(null);
         MainActivity first = controller.get();
-        controller.newIntent(view("de.norrorix://login?server=http://localhost:3000"));
+        controller.newIntent(view("de.norrorix://login?server=https://bw.dispatch.example"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(first, controller.get());
-        assertEquals("http://localhost:3000", CompanionPrefs.getTargetUrl(app));
+        assertEquals("https://api.dispatch.example", CompanionPrefs.getTargetUrl(app));
         assertEquals("/login", Uri.parse(AppHost.loadedUrl(controller.get())).getPath());
     }
 
