@@ -173,7 +173,7 @@ public class NorroRixMessagingService extends MessagingService {
         // sees them and no notification is built for them.
         if ("push_recipient_verification".equals(remoteMessage.getData().get("type"))) { confirmPushRelay(remoteMessage); return; }
         super.onMessageReceived(remoteMessage);
-        Log.d("NorroRixPush", "Received message: " + remoteMessage.getData());
+        Log.d("NorroRixPush", "Received message with keys: " + remoteMessage.getData().keySet());
 
         String type = remoteMessage.getData().get("type");
         AlarmPayload alarmPayload = AlarmPayload.fromData(remoteMessage.getData());

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAlarmTest {
@@ -85,6 +86,8 @@ public class PushAlarmTest {
         assertEquals(AlarmAudioService.class.getName(), siren.getComponent().getClassName());
         assertEquals("7, 9", siren.getStringExtra("platoonIds"));
         assertEquals("7", siren.getStringExtra("platoonId"));
+        // The payload's content stays out of the device log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Bergstr")));
     }
 
     @Test
