@@ -307,9 +307,9 @@ public class CalendarPlugin extends Plugin {
         values.put(Events.DESCRIPTION, tagged);
         values.put(Events.DTSTART, startTimeMs);
         values.put(Events.DTEND, endTimeMs);
-        // The provider requires an event time zone on insert. The start and end times are epoch
-        // milliseconds.
-        values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        // The provider requires an event time zone on insert, and UTC for all-day events. The start
+        // and end times are epoch milliseconds.
+        values.put(Events.EVENT_TIMEZONE, Boolean.TRUE.equals(allDay) ? "UTC" : TimeZone.getDefault().getID());
 
         if (location != null && !location.trim().isEmpty()) {
             values.put(Events.EVENT_LOCATION, location);
@@ -410,7 +410,7 @@ public class CalendarPlugin extends Plugin {
                 values.put(Events.DESCRIPTION, tagged);
                 values.put(Events.DTSTART, startTimeMs);
                 values.put(Events.DTEND, endTimeMs);
-                values.put(Events.EVENT_TIMEZONE, tzId);
+                values.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : tzId);
 
                 if (!location.isEmpty()) {
                     values.put(Events.EVENT_LOCATION, location);

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -356,16 +358,25 @@ public class PluginsTest {
         assertEquals(1, data(AppHost.call(activity, "Calendar", "getCalendars", null)).getJSONArray("calendars").length());
 
         long hour = 3_600_000L;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         JSONObject added = data(AppHost.call(activity, "Calendar", "addEvent", options("title", "Übungsdienst",
-                "startTime", 1_800_000_000_000L, "endTime", 1_800_000_000_000L + hour, "description", "Atemschutz", "id", " ex-1 ")));
+                "startTime", 1_800_000_000_000L, "endTime", 1_800_000_000_000L + hour, "description", "Atemschutz", "id", " ex-1 ", "allDay", true)));
         assertEquals(calendar.getString("id"), added.getString("calendarId"));
         assertEquals("Title is required", error(AppHost.call(activity, "Calendar", "addEvent", options("startTime", 1L, "endTime", 2L))));
         JSONArray events = new JSONArray()
                 .put(options("title", "Wachdienst", "startTime", 1_800_100_000_000L, "endTime", 1_800_100_000_000L + hour, "id", "ex-2"))
                 .put(options("title", "", "startTime", 1L, "endTime", 2L))
-                .put(options("title", "Sitzung", "startTime", 1_800_200_000_000L, "endTime", 1_800_200_000_000L + hour, "id", "ex-3"))
+                .put(options("title", "Sitzung", "startTime", 1_800_200_000_000L, "endTime", 1_800_200_000_000L + hour, "id", "ex-3", "allDay", true))
                 .put(options("title", "Wartung", "startTime", 1_800_300_000_000L, "endTime", 1_800_300_000_000L + hour, "id", "ex-23"));
         assertEquals(3, data(AppHost.call(activity, "Calendar", "addEvents", options("events", events))).getInt("addedCount"));
+        TimeZone.setDefault(zone);
+        // All-day events are kept in UTC, as the provider requires.
+        try (Cursor allDay = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.EVENT_TIMEZONE}, CalendarContract.Events.ALL_DAY + " = 1", null, null)) {
+            assertEquals(2, allDay.getCount());
+            while (allDay.moveToNext()) assertEquals("UTC", allDay.getString(0));
+        }
 
         JSONArray ids = data(AppHost.call(activity, "Calendar", "getSyncedEventIds", null)).getJSONArray("syncedEventIds");
         assertEquals("[\"ex-1\",\"ex-2\",\"ex-3\",\"ex-23\"]", ids.toString());
