@@ -120,6 +120,7 @@ public class AlarmActionReceiver extends BroadcastReceiver {
                 // This call sends the request. The code only logs the status and reads no body.
                 int responseCode = conn.getResponseCode();
                 Log.d(TAG, "Status update response: " + responseCode);
+                conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Failed to send status update", e);
             }

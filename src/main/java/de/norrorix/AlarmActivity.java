@@ -668,6 +668,7 @@ public class AlarmActivity extends AppCompatActivity {
                 // failed response is not retried.
                 int responseCode = conn.getResponseCode();
                 Log.d("AlarmActivity", "Status update response: " + responseCode);
+                conn.disconnect();
             } catch (Exception e) {
                 Log.e("AlarmActivity", "Failed to update status", e);
             }

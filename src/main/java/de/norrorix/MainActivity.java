@@ -348,6 +348,7 @@ public class MainActivity extends BridgeActivity {
                     tempFile.delete();
                 }
             }
+            conn.disconnect();
 
             // If fetching from network failed, fallback to cached file (even if expired) to serve it optimistically offline.
             // If it does not exist in cache, return null to let the default handling load it.

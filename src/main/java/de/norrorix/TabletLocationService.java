@@ -971,6 +971,7 @@ public class TabletLocationService extends Service {
                     JSONObject activeMission = json.optJSONObject("activeMission");
                     updateMissionFromJson(activeMission);
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Background tablet state sync failed", e);
             }
@@ -1044,6 +1045,7 @@ public class TabletLocationService extends Service {
                     JSONObject activeMission = responseJson.optJSONObject("activeMission");
                     updateMissionFromJson(activeMission);
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Background tablet status POST failed", e);
             }

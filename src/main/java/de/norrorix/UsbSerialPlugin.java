@@ -381,7 +381,10 @@ public class UsbSerialPlugin extends Plugin {
             return;
         }
 
-        if (connection == null || endpointOut == null) {
+        // Read once, so a disconnect on another thread can't null them between check and transfer.
+        UsbDeviceConnection conn = connection;
+        UsbEndpoint out = endpointOut;
+        if (conn == null || out == null) {
             call.reject("USB serial device not connected");
             return;
         }
@@ -389,7 +392,7 @@ public class UsbSerialPlugin extends Plugin {
         byte[] byteData = data.getBytes(StandardCharsets.UTF_8);
         // A single transfer with a 1000 ms timeout. The count returned to JS is what the transfer
         // reports, which may be less than the full payload.
-        int writtenBytes = connection.bulkTransfer(endpointOut, byteData, byteData.length, 1000);
+        int writtenBytes = conn.bulkTransfer(out, byteData, byteData.length, 1000);
         if (writtenBytes < 0) {
             Log.w(TAG, "USB bulkTransfer write failed: " + writtenBytes);
             call.reject("Failed to write to USB device");
