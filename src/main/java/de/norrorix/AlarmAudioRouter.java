@@ -56,7 +56,7 @@ public class AlarmAudioRouter {
 
         // setPreferredDevice exists from API 28. The first built-in speaker in the output list is
         // used.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AudioDeviceInfo builtInSpeaker = null;
             for (AudioDeviceInfo device : mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
@@ -87,7 +87,7 @@ public class AlarmAudioRouter {
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
 
         // AudioFocusRequest (API 26+); legacy OnAudioFocusChangeListener fallback.
-        if (mFocusRequest == null && Build.VERSION.SDK_INT >= 26) {
+        if (mFocusRequest == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is built once and reused on later calls, so the same object is later
             // handed to abandonAudioFocusRequest.
             mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
@@ -120,7 +120,7 @@ public class AlarmAudioRouter {
 
         // setCommunicationDevice exists from API 31; older releases use the global speakerphone
         // flag. If no built-in speaker is listed, routing is left unchanged.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo device : mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                     mAudioManager.setCommunicationDevice(device);
@@ -142,7 +142,7 @@ public class AlarmAudioRouter {
         if (mAudioManager == null) return;
 
         // The SDK check guards abandonAudioFocusRequest, which is API 26+ only.
-        if (Build.VERSION.SDK_INT >= 26 && mFocusRequest != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mFocusRequest != null) {
             int result = mAudioManager.abandonAudioFocusRequest(mFocusRequest);
             Log.d(TAG, "Abandoned audio focus via AudioFocusRequest: " + result);
             mFocusRequest = null;
@@ -151,7 +151,7 @@ public class AlarmAudioRouter {
             mLegacyFocusListener = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mAudioManager.clearCommunicationDevice();
         } else {
             mAudioManager.setSpeakerphoneOn(false);

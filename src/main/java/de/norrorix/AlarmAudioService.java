@@ -107,7 +107,7 @@ public class AlarmAudioService extends Service {
         }
 
         // Start Foreground with the specifically matched notification
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // API 34 requires a foreground service type; media playback matches this service.
             ServiceCompat.startForeground(this, mNotificationId, customNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
@@ -237,7 +237,7 @@ public class AlarmAudioService extends Service {
                 // Timings in ms: start at once, then on 500, off 500, on 500, off 500, on 500.
                 // Repeat index 0 restarts the pattern until cancel().
                 long[] pattern = {0, 500, 500, 500, 500, 500};
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     sVibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
                     sVibrator.vibrate(pattern, 0);

@@ -60,7 +60,7 @@ public class AlarmPermissionsPlugin extends Plugin {
         // hasExactAlarmPermission is already true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !this.hasExactAlarmPermission()) {
             String packageName = this.getContext().getPackageName();
-            Intent nativeIntent = createPackageSettingsIntent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", packageName);
+            Intent nativeIntent = createPackageSettingsIntent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, packageName);
             this.launchSettingsWithFallback(nativeIntent, packageName, true);
         }
         call.resolve();
@@ -71,13 +71,13 @@ public class AlarmPermissionsPlugin extends Plugin {
         if (!this.hasIgnoreBatteryOptimizations()) {
             String packageName = this.getContext().getPackageName();
             Intent batteryIntent = createPackageSettingsIntent(
-                    "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                    Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     packageName
             );
             // Some devices have no handler for the direct request dialog. In that case open the
             // global optimization list with this app highlighted instead.
             if (!tryStartActivity(batteryIntent)) {
-                Intent fallbackIntent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                Intent fallbackIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 applySettingsHighlight(fallbackIntent, packageName);
                 tryStartActivity(fallbackIntent);
@@ -92,7 +92,7 @@ public class AlarmPermissionsPlugin extends Plugin {
             String packageName = this.getContext().getPackageName();
             // This action takes no package URI, so the highlight extras are the only pointer to
             // this app.
-            Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchSettingsIntent(intent, packageName);
         }
@@ -102,9 +102,9 @@ public class AlarmPermissionsPlugin extends Plugin {
     @PluginMethod
     public void requestFullScreenIntentPermission(PluginCall call) {
         // API 34 is Android 14, where full-screen intent use became a grant the user can withdraw.
-        if (Build.VERSION.SDK_INT >= 34 && !this.hasFullScreenIntentPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !this.hasFullScreenIntentPermission()) {
             String packageName = this.getContext().getPackageName();
-            Intent nativeIntent = createPackageSettingsIntent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", packageName);
+            Intent nativeIntent = createPackageSettingsIntent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageName);
             this.launchSettingsWithFallback(nativeIntent, packageName, true);
         }
         call.resolve();
@@ -114,7 +114,7 @@ public class AlarmPermissionsPlugin extends Plugin {
     public void requestOverlayPermission(PluginCall call) {
         if (!this.hasOverlayPermission()) {
             String packageName = this.getContext().getPackageName();
-            Intent nativeIntent = createPackageSettingsIntent("android.settings.action.MANAGE_OVERLAY_PERMISSION", packageName);
+            Intent nativeIntent = createPackageSettingsIntent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageName);
             this.launchSettingsWithFallback(nativeIntent, packageName, true);
         }
         call.resolve();
@@ -240,7 +240,7 @@ public class AlarmPermissionsPlugin extends Plugin {
     }
 
     private boolean hasFullScreenIntentPermission() {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
         NotificationManager notificationManager = (NotificationManager)this.getContext().getSystemService(Context.NOTIFICATION_SERVICE);

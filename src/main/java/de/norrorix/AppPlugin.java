@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.LocaleList;
+import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -49,8 +50,8 @@ public class AppPlugin extends Plugin {
         if (url != null && !url.isEmpty()) {
             try {
                 Uri uri = Uri.parse(url);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getContext().startActivity(intent);
                 JSObject ret = new JSObject();
                 ret.put("completed", true);
@@ -68,7 +69,7 @@ public class AppPlugin extends Plugin {
         JSObject ret = new JSObject();
         // Per-app language through LocaleManager needs API 33, the same check used in
         // resolveAppLanguage and openAppLocaleSettings.
-        ret.put("supported", Build.VERSION.SDK_INT >= 33);
+        ret.put("supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
         call.resolve(ret);
     }
 
@@ -81,20 +82,20 @@ public class AppPlugin extends Plugin {
 
     @PluginMethod
     public void openAppLocaleSettings(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
-                Intent intent = new Intent("android.settings.APP_LOCALE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_APP_LOCALE_SETTINGS);
                 intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getContext().startActivity(intent);
                 call.resolve();
                 return;
             } catch (Exception ignored) {
                 // Fall back to the app details screen
                 try {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getContext().startActivity(intent);
                     call.resolve();
                     return;
@@ -120,7 +121,7 @@ public class AppPlugin extends Plugin {
      * can still return an empty string.
      */
     private String resolveAppLanguage() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = this.getContext().getSystemService(LocaleManager.class);
             if (localeManager != null) {
                 LocaleList appLocales = localeManager.getApplicationLocales();

@@ -206,7 +206,7 @@ public class TabletLocationService extends Service {
             // onStartCommand to call startForeground; FLAG_UPDATE_CURRENT reuses any existing
             // matching PendingIntent, so repeated calls replace the alarm instead of adding a
             // second one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 restartPendingIntent = PendingIntent.getForegroundService(
                     context.getApplicationContext(),
                     NOTIFICATION_ID,
@@ -252,7 +252,7 @@ public class TabletLocationService extends Service {
             restartIntent.setPackage(context.getPackageName());
 
             PendingIntent restartPendingIntent;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 restartPendingIntent = PendingIntent.getForegroundService(
                     context.getApplicationContext(),
                     NOTIFICATION_ID,
@@ -436,7 +436,7 @@ public class TabletLocationService extends Service {
             try {
                 // The three-argument overload with the location service type exists from API 29;
                 // older versions use the two-argument form.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(
                         NOTIFICATION_ID,
                         notification,
@@ -625,7 +625,7 @@ public class TabletLocationService extends Service {
         try {
             // setPackage limits delivery to this app's receivers; the speed extra is omitted when
             // unknown, so receivers must handle its absence.
-            Intent updateIntent = new Intent("de.norrorix.action.TABLET_LOCATION_UPDATE");
+            Intent updateIntent = new Intent(MainActivity.ACTION_TABLET_LOCATION_BROADCAST);
             updateIntent.setPackage(getPackageName());
             updateIntent.putExtra("lat", lat);
             updateIntent.putExtra("lng", lon);
