@@ -74,10 +74,8 @@ public class AlarmActionReceiver extends BroadcastReceiver {
             return;
         }
 
-        final String finalToken = token;
         final String finalBaseUrl = baseUrl;
         final String finalTenant = tenant;
-        final String missionIdFinal = missionId;
 
         // onReceive runs on the main thread, where Android rejects network calls. Failures are
         // only logged, with no retry.
@@ -88,7 +86,7 @@ public class AlarmActionReceiver extends BroadcastReceiver {
                 if (tUrl.startsWith("\"") && tUrl.endsWith("\"")) {
                     tUrl = tUrl.substring(1, tUrl.length() - 1);
                 }
-                String tToken = finalToken;
+                String tToken = token;
                 if (tToken.startsWith("\"") && tToken.endsWith("\"")) {
                     tToken = tToken.substring(1, tToken.length() - 1);
                 }
@@ -108,8 +106,8 @@ public class AlarmActionReceiver extends BroadcastReceiver {
 
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("missionStatus", status);
-                if (missionIdFinal != null) {
-                    jsonBody.put("missionId", missionIdFinal);
+                if (missionId != null) {
+                    jsonBody.put("missionId", missionId);
                 }
 
                 try (OutputStream os = conn.getOutputStream()) {

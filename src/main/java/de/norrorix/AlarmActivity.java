@@ -96,7 +96,6 @@ public class AlarmActivity extends AppCompatActivity {
         String missionId = getIntent().getStringExtra("missionId");
         String lage = getIntent().getStringExtra("lage");
         String sondersignal = getIntent().getStringExtra("sondersignal");
-        getIntent().getStringExtra("alarmstufe");
         String lat = getIntent().getStringExtra("lat");
         String lng = getIntent().getStringExtra("lng");
         String adresse = getIntent().getStringExtra("address");
@@ -351,7 +350,7 @@ public class AlarmActivity extends AppCompatActivity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
-        int pad = (int) Math.round(28 * getResources().getDisplayMetrics().density);
+        int pad = Math.round(28 * getResources().getDisplayMetrics().density);
         content.setPadding(pad, pad, pad, pad);
 
         TextView title = new TextView(this);

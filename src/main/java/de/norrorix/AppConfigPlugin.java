@@ -205,12 +205,11 @@ public class AppConfigPlugin extends Plugin {
                 // round(3.5) = 4.
                 int targetVolume = Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * vol);
 
-                MediaPlayer tempPlayer = mPreviewPlayer;
-                if (tempPlayer != null) {
-                    if (tempPlayer.isPlaying()) {
-                        tempPlayer.stop();
+                if (mPreviewPlayer != null) {
+                    if (mPreviewPlayer.isPlaying()) {
+                        mPreviewPlayer.stop();
                     }
-                    tempPlayer.release();
+                    mPreviewPlayer.release();
                     mPreviewPlayer = null;
                 }
 

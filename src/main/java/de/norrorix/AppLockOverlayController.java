@@ -264,22 +264,17 @@ public final class AppLockOverlayController {
       );
       patternParams.gravity = Gravity.CENTER;
       body.addView(patternView, patternParams);
-      TextView finalHeadingView = headingView;
-      TextView finalSubtitleView = subtitleView;
-      TextView finalErrorView = errorView;
-      Runnable finalCompleteUnlock = completeUnlock;
-      String[] finalDraftSecret = draftSecret;
 
       // Setup takes two passes. The first pattern is kept in draftSecret, and the second must
       // equal it. A mismatch clears the draft and restarts from the first pass.
       patternView.setOnPatternCompleteListener(pattern -> {
         if (mode == Mode.SETUP) {
-          String firstPattern = finalDraftSecret[0];
+          String firstPattern = draftSecret[0];
           if (firstPattern == null) {
-            finalDraftSecret[0] = pattern;
-            finalHeadingView.setText("Muster bestätigen");
-            finalSubtitleView.setText("Muster erneut zeichnen");
-            finalErrorView.setVisibility(View.INVISIBLE);
+            draftSecret[0] = pattern;
+            headingView.setText("Muster bestätigen");
+            subtitleView.setText("Muster erneut zeichnen");
+            errorView.setVisibility(View.INVISIBLE);
             patternView.clearPattern();
             return;
           }
@@ -293,23 +288,23 @@ public final class AppLockOverlayController {
             return;
           }
 
-          finalDraftSecret[0] = null;
-          finalHeadingView.setText("Muster festlegen");
-          finalSubtitleView.setText("Mindestens 4 Punkte verbinden");
-          finalErrorView.setText("Muster stimmen nicht überein");
-          finalErrorView.setVisibility(View.VISIBLE);
+          draftSecret[0] = null;
+          headingView.setText("Muster festlegen");
+          subtitleView.setText("Mindestens 4 Punkte verbinden");
+          errorView.setText("Muster stimmen nicht überein");
+          errorView.setVisibility(View.VISIBLE);
           patternView.showError();
           return;
         }
 
         // A wrong pattern leaves the overlay open for another try.
         if (CompanionPrefs.verifyAppLockSecret(activity, pattern)) {
-          finalCompleteUnlock.run();
+          completeUnlock.run();
           return;
         }
 
-        finalErrorView.setText("Falsches Muster");
-        finalErrorView.setVisibility(View.VISIBLE);
+        errorView.setText("Falsches Muster");
+        errorView.setVisibility(View.VISIBLE);
         patternView.showError();
       });
     } else {
@@ -337,12 +332,6 @@ public final class AppLockOverlayController {
         dotsRow.addView(dot);
         dots[i] = dot;
       }
-
-      TextView finalHeadingView = headingView;
-      TextView finalSubtitleView = subtitleView;
-      TextView finalErrorView = errorView;
-      Runnable finalCompleteUnlock = completeUnlock;
-      String[] finalDraftSecret = draftSecret;
 
       // Fills one dot per typed digit. For example, with 2 digits entered, dots 0 and 1 are white
       // and dots 2 and 3 are hollow rings.
@@ -418,13 +407,13 @@ public final class AppLockOverlayController {
             }
 
             if ("BIO".equals(key)) {
-              triggerBiometrics(activity, finalCompleteUnlock);
+              triggerBiometrics(activity, completeUnlock);
               return;
             }
 
             // Extra taps after four digits are ignored.
             if (entry.length() >= PIN_LENGTH) return;
-            finalErrorView.setVisibility(View.INVISIBLE);
+            errorView.setVisibility(View.INVISIBLE);
             entry.append(key);
             updateDots.run();
 
@@ -436,11 +425,11 @@ public final class AppLockOverlayController {
             entry.setLength(0);
 
             if (mode == Mode.SETUP) {
-              String firstPin = finalDraftSecret[0];
+              String firstPin = draftSecret[0];
               if (firstPin == null) {
-                finalDraftSecret[0] = code;
-                finalHeadingView.setText("PIN bestätigen");
-                finalSubtitleView.setText("4-stellige PIN erneut eingeben");
+                draftSecret[0] = code;
+                headingView.setText("PIN bestätigen");
+                subtitleView.setText("4-stellige PIN erneut eingeben");
                 // The entry was already emptied, so this resets all dots to hollow for the
                 // confirmation pass.
                 updateDots.run();
@@ -457,22 +446,22 @@ public final class AppLockOverlayController {
 
               // On a mismatch the first PIN is discarded, and the user has to enter and confirm a
               // new one.
-              finalDraftSecret[0] = null;
-              finalHeadingView.setText("App-PIN festlegen");
-              finalSubtitleView.setText("4-stellige PIN eingeben");
-              finalErrorView.setText("PINs stimmen nicht überein");
-              finalErrorView.setVisibility(View.VISIBLE);
+              draftSecret[0] = null;
+              headingView.setText("App-PIN festlegen");
+              subtitleView.setText("4-stellige PIN eingeben");
+              errorView.setText("PINs stimmen nicht überein");
+              errorView.setVisibility(View.VISIBLE);
               updateDots.run();
               return;
             }
 
             if (CompanionPrefs.verifyAppLockSecret(activity, code)) {
-              finalCompleteUnlock.run();
+              completeUnlock.run();
               return;
             }
 
-            finalErrorView.setText("Falsche PIN");
-            finalErrorView.setVisibility(View.VISIBLE);
+            errorView.setText("Falsche PIN");
+            errorView.setVisibility(View.VISIBLE);
             updateDots.run();
           });
 

@@ -610,8 +610,7 @@ public class MainActivity extends BridgeActivity {
                         try {
                             java.io.InputStream assetStream = MainActivity.this.getAssets().open(candidate);
                             String mimeType = getMimeType(candidate);
-                            android.webkit.WebResourceResponse r = new android.webkit.WebResourceResponse(mimeType, "UTF-8", assetStream);
-                            return r;
+                            return new android.webkit.WebResourceResponse(mimeType, "UTF-8", assetStream);
                         } catch (java.io.IOException ignored) {
                         }
                     }
