@@ -81,22 +81,22 @@ public class AlarmActionReceiver extends BroadcastReceiver {
         // only logged, with no retry.
         new Thread(() -> {
             try {
-                String tUrl = finalBaseUrl;
+                String cleanUrl = finalBaseUrl;
                 // Strips one pair of surrounding quotes, so a stored "abc" becomes abc.
-                if (tUrl.startsWith("\"") && tUrl.endsWith("\"")) {
-                    tUrl = tUrl.substring(1, tUrl.length() - 1);
+                if (cleanUrl.startsWith("\"") && cleanUrl.endsWith("\"")) {
+                    cleanUrl = cleanUrl.substring(1, cleanUrl.length() - 1);
                 }
-                String tToken = token;
-                if (tToken.startsWith("\"") && tToken.endsWith("\"")) {
-                    tToken = tToken.substring(1, tToken.length() - 1);
+                String cleanToken = token;
+                if (cleanToken.startsWith("\"") && cleanToken.endsWith("\"")) {
+                    cleanToken = cleanToken.substring(1, cleanToken.length() - 1);
                 }
-                String endpoint = tUrl + "/api/personnel/me/mission-response";
+                String endpoint = cleanUrl + "/api/personnel/me/mission-response";
                 URL url = new URL(endpoint);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
 
-                String cookieString = "norrorix_auth=" + tToken;
+                String cookieString = "norrorix_auth=" + cleanToken;
                 if (finalTenant != null && !finalTenant.isEmpty()) {
                     cookieString += "; norrorix_tenant=" + finalTenant;
                     conn.setRequestProperty("X-NorroRix-Tenant", finalTenant);

@@ -238,9 +238,9 @@ public class AlarmActivity extends AppCompatActivity {
         // number is logged, and the map keeps its default view.
         if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty()) {
             try {
-                double lt = Double.parseDouble(lat);
-                double ln = Double.parseDouble(lng);
-                GeoPoint startPoint = new GeoPoint(lt, ln);
+                double latitude = Double.parseDouble(lat);
+                double longitude = Double.parseDouble(lng);
+                GeoPoint startPoint = new GeoPoint(latitude, longitude);
                 map.getController().setZoom(16.0);
                 map.getController().setCenter(startPoint);
 
@@ -505,7 +505,7 @@ public class AlarmActivity extends AppCompatActivity {
         ));
     }
 
-    private void openTabletMissionOverview(String mId) {
+    private void openTabletMissionOverview(String missionId) {
         if (isSubmitting) return;
         isSubmitting = true;
 
@@ -514,8 +514,8 @@ public class AlarmActivity extends AppCompatActivity {
         try {
             Intent mainIntent = new Intent(this, MainActivity.class);
             mainIntent.putExtra("openTabletMission", true);
-            if (mId != null) {
-                mainIntent.putExtra("missionId", mId);
+            if (missionId != null) {
+                mainIntent.putExtra("missionId", missionId);
             }
             // These flags reuse an existing MainActivity at the top of its task instead of
             // stacking a new one.

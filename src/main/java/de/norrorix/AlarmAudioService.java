@@ -37,8 +37,8 @@ public class AlarmAudioService extends Service {
     public static final String ACTION_START = "ACTION_START";
     public static final String ACTION_STOP = "ACTION_STOP";
 
-    private MediaPlayer sMediaPlayer;
-    private Vibrator sVibrator;
+    private MediaPlayer mMediaPlayer;
+    private Vibrator mVibrator;
     /**
      * This is static, so isAlarmPlaying() can be answered without a service instance.
      */
@@ -141,7 +141,7 @@ public class AlarmAudioService extends Service {
                 );
             }
 
-            sMediaPlayer = new MediaPlayer();
+            mMediaPlayer = new MediaPlayer();
             
             SharedPreferences prefs = getSharedPreferences("NorroRixPrefs", Context.MODE_PRIVATE);
             
@@ -195,52 +195,52 @@ public class AlarmAudioService extends Service {
                         try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                             fos.write(decoded);
                         }
-                        sMediaPlayer.setDataSource(tempFile.getAbsolutePath());
+                        mMediaPlayer.setDataSource(tempFile.getAbsolutePath());
                     } else {
-                        sMediaPlayer.setDataSource(soundUri);
+                        mMediaPlayer.setDataSource(soundUri);
                     }
                 } else if (soundUri.startsWith("content://") || soundUri.startsWith("file://") || soundUri.startsWith("android.resource://")) {
-                    sMediaPlayer.setDataSource(this, Uri.parse(soundUri));
+                    mMediaPlayer.setDataSource(this, Uri.parse(soundUri));
                 } else {
                     // A bare name is looked up as a raw resource. 0 means no such resource, and
                     // the string is then parsed as a URI.
                     int resId = getResources().getIdentifier(soundUri, "raw", getPackageName());
                     if (resId != 0) {
                         Uri resUri = Uri.parse("android.resource://" + getPackageName() + "/" + resId);
-                        sMediaPlayer.setDataSource(this, resUri);
+                        mMediaPlayer.setDataSource(this, resUri);
                     } else {
-                        sMediaPlayer.setDataSource(this, Uri.parse(soundUri));
+                        mMediaPlayer.setDataSource(this, Uri.parse(soundUri));
                     }
                 }
             } else {
                 Uri fallback = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.siren);
-                sMediaPlayer.setDataSource(this, fallback);
+                mMediaPlayer.setDataSource(this, fallback);
             }
 
-            sMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
+            mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build());
 
             // Per-player speaker routing (API 28+)
-            mAudioRouter.routeToSpeaker(sMediaPlayer);
+            mAudioRouter.routeToSpeaker(mMediaPlayer);
 
-            sMediaPlayer.setLooping(true);
+            mMediaPlayer.setLooping(true);
             // prepare() blocks until the source is ready. An unreadable source throws here and
             // leads to stopAlarm.
-            sMediaPlayer.prepare();
-            sMediaPlayer.start();
+            mMediaPlayer.prepare();
+            mMediaPlayer.start();
 
             // Start Vibration
-            sVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            if (sVibrator != null && sVibrator.hasVibrator()) {
+            mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (mVibrator != null && mVibrator.hasVibrator()) {
                 // Timings in ms: start at once, then on 500, off 500, on 500, off 500, on 500.
                 // Repeat index 0 restarts the pattern until cancel().
                 long[] pattern = {0, 500, 500, 500, 500, 500};
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    sVibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+                    mVibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
-                    sVibrator.vibrate(pattern, 0);
+                    mVibrator.vibrate(pattern, 0);
                 }
             }
             // This is set only after playback and vibration have started; on an exception it stays
@@ -257,17 +257,17 @@ public class AlarmAudioService extends Service {
         // Each resource is null-checked and then nulled, so repeated calls from error, task
         // removal and onDestroy are harmless.
         sIsPlaying = false;
-        if (sMediaPlayer != null) {
-            if (sMediaPlayer.isPlaying()) {
-                sMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
             }
-            sMediaPlayer.release();
-            sMediaPlayer = null;
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
-        if (sVibrator != null) {
-            sVibrator.cancel();
-            sVibrator = null;
+        if (mVibrator != null) {
+            mVibrator.cancel();
+            mVibrator = null;
         }
         
         // Restore audio routing via AlarmAudioRouter

@@ -231,15 +231,15 @@ public final class AlarmPayload {
             alarmObj.put("patientPhone", payload.getTelefon());
             
             // Raw payload as received
-            org.json.JSONObject raw_data = new org.json.JSONObject();
+            org.json.JSONObject rawPayload = new org.json.JSONObject();
             if (data != null) {
                 for (java.util.Map.Entry<String, String> entry : data.entrySet()) {
                     // Per org.json, putting a null value removes the key, so null map values do
                     // not appear.
-                    raw_data.put(entry.getKey(), entry.getValue());
+                    rawPayload.put(entry.getKey(), entry.getValue());
                 }
             }
-            alarmObj.put("rawPayload", raw_data);
+            alarmObj.put("rawPayload", rawPayload);
 
             // New entries are appended, so the newest is last. Example: with 51 entries, indexes 1
             // to 50 are kept.

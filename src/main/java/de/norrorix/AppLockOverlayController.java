@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Shows a full-screen lock screen inside the activity's android.R.id.content view. The overlay is
- * found again by OVERLAY_TAG_ID. Unlock is skipped while one is visible, and setup and verify
+ * found again by OVERLAY_VIEW_ID. Unlock is skipped while one is visible, and setup and verify
  * dismiss any existing one first, so at most one is attached.
  */
 public final class AppLockOverlayController {
@@ -37,7 +37,7 @@ public final class AppLockOverlayController {
    * This is the only handle used to find, test for and remove the overlay. It must not clash with
    * any other view id in the content tree.
    */
-  private static final int OVERLAY_TAG_ID = 1511066699;
+  private static final int OVERLAY_VIEW_ID = 1511066699;
   /**
    * This sets the number of dots and the exact entry length at which a PIN is checked.
    */
@@ -58,14 +58,14 @@ public final class AppLockOverlayController {
   public static boolean isOverlayVisible(FragmentActivity activity) {
     if (activity == null) return false;
     ViewGroup content = activity.findViewById(android.R.id.content);
-    return content != null && content.findViewById(OVERLAY_TAG_ID) != null;
+    return content != null && content.findViewById(OVERLAY_VIEW_ID) != null;
   }
 
   public static void dismissOverlay(FragmentActivity activity) {
     if (activity == null) return;
     ViewGroup content = activity.findViewById(android.R.id.content);
     if (content == null) return;
-    View overlay = content.findViewById(OVERLAY_TAG_ID);
+    View overlay = content.findViewById(OVERLAY_VIEW_ID);
     if (overlay != null) {
       // The id is cleared first so isOverlayVisible is false straight away and a new overlay can
       // be shown in the same pass.
@@ -174,7 +174,7 @@ public final class AppLockOverlayController {
     if (content == null) return;
 
     final FrameLayout overlay = new FrameLayout(activity);
-    overlay.setId(OVERLAY_TAG_ID);
+    overlay.setId(OVERLAY_VIEW_ID);
     overlay.setBackgroundColor(Color.parseColor("#111114"));
     // Clickable and focusable so touches and focus don't fall through to the app underneath. The
     // elevation keeps it drawn above sibling views.

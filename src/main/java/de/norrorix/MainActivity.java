@@ -525,15 +525,15 @@ public class MainActivity extends BridgeActivity {
                 android.util.Log.d("NorroRix", "shouldOverrideUrlLoading: " + uri.toString() + " | host: " + uri.getHost() + " | path: " + uri.getPath());
                 
                 if (uri.getPath() != null && uri.getPath().contains("index.html")) {
-                    String r = uri.getQueryParameter("reset");
-                    String ret = uri.getQueryParameter("retry");
-                    if ("true".equals(r)) {
+                    String reset = uri.getQueryParameter("reset");
+                    String retry = uri.getQueryParameter("retry");
+                    if ("true".equals(reset)) {
                         CompanionPrefs.clearTargetUrl(MainActivity.this);
                         android.content.SharedPreferences capPrefs = MainActivity.this.getSharedPreferences("CapacitorStorage", android.content.Context.MODE_PRIVATE);
                         capPrefs.edit().remove("norrorix_companion_server_url").remove("norrorix_companion_access_token").apply();
                         runOnUiThread(() -> MainActivity.this.recreate());
                         return true;
-                    } else if ("true".equals(ret)) {
+                    } else if ("true".equals(retry)) {
                         runOnUiThread(() -> MainActivity.this.recreate());
                         return true;
                     }

@@ -298,7 +298,7 @@ public class TabletLocationService extends Service {
      * 0.001° of latitude apart on the same meridian give 6371000 × 0.001 × π/180 ≈ 111.2 m.
      */
     static double calculateDistanceMeters(double lat1, double lon1, double lat2, double lon2) {
-        final int R = 6371000; // Earth's radius in meters
+        final int earthRadiusMeters = 6371000;
         double latRad1 = Math.toRadians(lat1);
         double latRad2 = Math.toRadians(lat2);
         double deltaLat = Math.toRadians(lat2 - lat1);
@@ -311,7 +311,7 @@ public class TabletLocationService extends Service {
         // meters.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        return R * c;
+        return earthRadiusMeters * c;
     }
 
     /**

@@ -244,23 +244,23 @@ public class UsbSerialPlugin extends Plugin {
                 targetControlIface = iface;
             }
 
-            UsbEndpoint ep_in = null;
-            UsbEndpoint ep_out = null;
+            UsbEndpoint bulkIn = null;
+            UsbEndpoint bulkOut = null;
             for (int j = 0; j < iface.getEndpointCount(); j++) {
                 UsbEndpoint ep = iface.getEndpoint(j);
                 if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                        ep_in = ep;
+                        bulkIn = ep;
                     } else if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        ep_out = ep;
+                        bulkOut = ep;
                     }
                 }
             }
 
-            if (ep_in != null && ep_out != null) {
+            if (bulkIn != null && bulkOut != null) {
                 targetDataIface = iface;
-                targetIn = ep_in;
-                targetOut = ep_out;
+                targetIn = bulkIn;
+                targetOut = bulkOut;
                 break;
             }
         }
