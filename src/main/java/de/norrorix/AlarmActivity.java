@@ -297,9 +297,9 @@ public class AlarmActivity extends AppCompatActivity {
             if (btnNotComing != null) btnNotComing.setVisibility(View.GONE);
             if (btnComing != null) {
                 btnComing.setText("EINSATZ ÖFFNEN");
-                android.view.ViewGroup.LayoutParams lp = btnComing.getLayoutParams();
-                if (lp instanceof android.widget.LinearLayout.LayoutParams) {
-                    ((android.widget.LinearLayout.LayoutParams) lp).setMarginEnd(0);
+                ViewGroup.LayoutParams lp = btnComing.getLayoutParams();
+                if (lp instanceof LinearLayout.LayoutParams) {
+                    ((LinearLayout.LayoutParams) lp).setMarginEnd(0);
                     btnComing.setLayoutParams(lp);
                 }
                 btnComing.setOnClickListener(v -> openTabletMissionOverview(missionId));

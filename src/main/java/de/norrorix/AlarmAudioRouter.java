@@ -28,7 +28,7 @@ public class AlarmAudioRouter {
      * resetAudioRoute abandons whichever one is set and nulls it.
      */
     private AudioFocusRequest mFocusRequest;
-    private android.media.AudioManager.OnAudioFocusChangeListener mLegacyFocusListener;
+    private AudioManager.OnAudioFocusChangeListener mLegacyFocusListener;
 
     public AlarmAudioRouter(Context context) {
         // The manager is taken from the application context, so the router keeps no reference to

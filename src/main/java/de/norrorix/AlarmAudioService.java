@@ -124,8 +124,8 @@ public class AlarmAudioService extends Service {
             mAudioRouter.forceSpeakerphoneOn();
 
             // Set alarm stream volume to the configured fraction of its maximum
-            android.media.AudioManager audioManager =
-                (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager =
+                (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 if (sOriginalVolume == -1) {
                     sOriginalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
@@ -276,7 +276,7 @@ public class AlarmAudioService extends Service {
         }
 
         // Restore original system volume
-        android.media.AudioManager audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The volume is restored only if a start saved it.
         if (audioManager != null && sOriginalVolume != -1) {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, sOriginalVolume, 0);

@@ -233,7 +233,7 @@ public final class AlarmPayload {
             // Raw payload as received
             org.json.JSONObject rawPayload = new org.json.JSONObject();
             if (data != null) {
-                for (java.util.Map.Entry<String, String> entry : data.entrySet()) {
+                for (Map.Entry<String, String> entry : data.entrySet()) {
                     // Per org.json, putting a null value removes the key, so null map values do
                     // not appear.
                     rawPayload.put(entry.getKey(), entry.getValue());

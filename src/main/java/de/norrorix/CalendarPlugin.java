@@ -102,7 +102,7 @@ public class CalendarPlugin extends Plugin {
     private long createLocalCalendar(ContentResolver resolver) {
         long id = -1;
         try {
-            android.net.Uri calUri = Calendars.CONTENT_URI.buildUpon()
+            Uri calUri = Calendars.CONTENT_URI.buildUpon()
                     .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                     .appendQueryParameter(Calendars.ACCOUNT_NAME, "NorroRix")
                     .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
@@ -120,7 +120,7 @@ public class CalendarPlugin extends Plugin {
             // Uses the device's current zone at creation time. The calendar keeps it even if the
             // device zone changes later.
             vals.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-            android.net.Uri result = resolver.insert(calUri, vals);
+            Uri result = resolver.insert(calUri, vals);
             if (result != null) {
                 id = ContentUris.parseId(result);
             }

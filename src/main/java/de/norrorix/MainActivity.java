@@ -496,7 +496,7 @@ public class MainActivity extends BridgeActivity {
         
         // Setup WebView Settings
         if (this.bridge != null && this.bridge.getWebView() != null) {
-            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.bridge.getWebView(), true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.bridge.getWebView(), true);
 
             android.webkit.WebSettings settings = this.bridge.getWebView().getSettings();
             if (settings != null) {
@@ -521,15 +521,15 @@ public class MainActivity extends BridgeActivity {
         this.bridge.setWebViewClient(new BridgeWebViewClient(this.bridge) {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, android.webkit.WebResourceRequest request) {
-                android.net.Uri uri = request.getUrl();
-                android.util.Log.d("NorroRix", "shouldOverrideUrlLoading: " + uri.toString() + " | host: " + uri.getHost() + " | path: " + uri.getPath());
+                Uri uri = request.getUrl();
+                Log.d("NorroRix", "shouldOverrideUrlLoading: " + uri.toString() + " | host: " + uri.getHost() + " | path: " + uri.getPath());
                 
                 if (uri.getPath() != null && uri.getPath().contains("index.html")) {
                     String reset = uri.getQueryParameter("reset");
                     String retry = uri.getQueryParameter("retry");
                     if ("true".equals(reset)) {
                         CompanionPrefs.clearTargetUrl(MainActivity.this);
-                        android.content.SharedPreferences capPrefs = MainActivity.this.getSharedPreferences("CapacitorStorage", android.content.Context.MODE_PRIVATE);
+                        android.content.SharedPreferences capPrefs = MainActivity.this.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
                         capPrefs.edit().remove("norrorix_companion_server_url").remove("norrorix_companion_access_token").apply();
                         runOnUiThread(() -> MainActivity.this.recreate());
                         return true;
@@ -544,7 +544,7 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onReceivedError(android.webkit.WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceError error) {
                 if (request.isForMainFrame()) {
-                    android.util.Log.e("NorroRix", "Main frame load failed! Error code: " + error.getErrorCode() + ", Description: " + error.getDescription() + ", URL: " + request.getUrl().toString());
+                    Log.e("NorroRix", "Main frame load failed! Error code: " + error.getErrorCode() + ", Description: " + error.getDescription() + ", URL: " + request.getUrl().toString());
                     view.post(() -> view.loadUrl(getLocalBaseUrl() + "/index.html"));
                 } else {
                     super.onReceivedError(view, request, error);
@@ -552,10 +552,10 @@ public class MainActivity extends BridgeActivity {
             }
 
             @Override
-            public void onReceivedHttpError(android.webkit.WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceResponse errorResponse) {
+            public void onReceivedHttpError(android.webkit.WebView view, android.webkit.WebResourceRequest request, WebResourceResponse errorResponse) {
                 int statusCode = errorResponse.getStatusCode();
                 if (request.isForMainFrame() && (statusCode >= 500 || statusCode == 400)) {
-                    android.util.Log.e("NorroRix", "Main frame HTTP error (" + statusCode + ")! Redirecting to local entry point.");
+                    Log.e("NorroRix", "Main frame HTTP error (" + statusCode + ")! Redirecting to local entry point.");
                     view.post(() -> view.loadUrl(getLocalBaseUrl() + "/index.html"));
                 } else {
                     super.onReceivedHttpError(view, request, errorResponse);
@@ -564,18 +564,18 @@ public class MainActivity extends BridgeActivity {
 
             @Override
             public void onReceivedSslError(android.webkit.WebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
-                android.util.Log.e("NorroRix", "SSL error encountered: " + error.toString());
+                Log.e("NorroRix", "SSL error encountered: " + error.toString());
                 handler.cancel();
                 view.post(() -> view.loadUrl(getLocalBaseUrl() + "/index.html"));
             }
 
             @Override
-            public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, android.webkit.WebResourceRequest request) {
-                android.net.Uri uri = request.getUrl();
+            public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, android.webkit.WebResourceRequest request) {
+                Uri uri = request.getUrl();
                 String host = uri.getHost();
                 String path = uri.getPath();
                 if (isMapTileRequest(host, path)) {
-                    android.webkit.WebResourceResponse tileResponse = serveCachedMapTile(uri);
+                    WebResourceResponse tileResponse = serveCachedMapTile(uri);
                     if (tileResponse != null) {
                         return tileResponse;
                     }
@@ -586,13 +586,13 @@ public class MainActivity extends BridgeActivity {
                     String retry = uri.getQueryParameter("retry");
                     if ("true".equals(reset)) {
                         CompanionPrefs.clearTargetUrl(MainActivity.this);
-                        android.content.SharedPreferences capPrefs = MainActivity.this.getSharedPreferences("CapacitorStorage", android.content.Context.MODE_PRIVATE);
+                        android.content.SharedPreferences capPrefs = MainActivity.this.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
                         capPrefs.edit().remove("norrorix_companion_server_url").remove("norrorix_companion_access_token").apply();
                         runOnUiThread(() -> MainActivity.this.recreate());
-                        return new android.webkit.WebResourceResponse("text/html", "UTF-8", null);
+                        return new WebResourceResponse("text/html", "UTF-8", null);
                     } else if ("true".equals(retry)) {
                         runOnUiThread(() -> MainActivity.this.recreate());
-                        return new android.webkit.WebResourceResponse("text/html", "UTF-8", null);
+                        return new WebResourceResponse("text/html", "UTF-8", null);
                     }
 
                     String cleanPath = path.startsWith("/") ? path.substring(1) : path;
@@ -605,17 +605,17 @@ public class MainActivity extends BridgeActivity {
                         return super.shouldInterceptRequest(view, request);
                     }
 
-                    java.util.List<String> candidates = getAssetCandidates(cleanPath);
+                    List<String> candidates = getAssetCandidates(cleanPath);
                     for (String candidate : candidates) {
                         try {
                             java.io.InputStream assetStream = MainActivity.this.getAssets().open(candidate);
                             String mimeType = getMimeType(candidate);
-                            return new android.webkit.WebResourceResponse(mimeType, "UTF-8", assetStream);
+                            return new WebResourceResponse(mimeType, "UTF-8", assetStream);
                         } catch (java.io.IOException ignored) {
                         }
                     }
-                    android.util.Log.d("NorroRix", "Local asset not found: " + cleanPath);
-                    return new android.webkit.WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, new java.io.ByteArrayInputStream(new byte[0]));
+                    Log.d("NorroRix", "Local asset not found: " + cleanPath);
+                    return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, new java.io.ByteArrayInputStream(new byte[0]));
                 }
                 
                 // For non-local requests, delegate to default bridge handler
@@ -625,7 +625,7 @@ public class MainActivity extends BridgeActivity {
         
         android.webkit.ServiceWorkerController.getInstance().setServiceWorkerClient(new android.webkit.ServiceWorkerClient() {
             @Override
-            public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebResourceRequest request) {
+            public WebResourceResponse shouldInterceptRequest(android.webkit.WebResourceRequest request) {
                 return bridge.getLocalServer().shouldInterceptRequest(request);
             }
         });

@@ -279,7 +279,7 @@ public class NorroRixMessagingService extends MessagingService {
             // notificationId to notificationId + 4 can overlap with an adjacent alarm's codes, and
             // the per-id data URI keeps those intents apart.
             fullScreenIntent.setAction("de.norrorix.ACTION_ALARM_FULLSCREEN_" + notificationId);
-            fullScreenIntent.setData(android.net.Uri.parse("norrorix://alarm/" + notificationId + "/fullscreen"));
+            fullScreenIntent.setData(Uri.parse("norrorix://alarm/" + notificationId + "/fullscreen"));
             fullScreenIntent.putExtra("PLAY_SIREN", !isTabletAlarmPayload);
             PendingIntent pendingFullScreenIntent = PendingIntent.getActivity(
                 this, notificationId, fullScreenIntent,
@@ -288,7 +288,7 @@ public class NorroRixMessagingService extends MessagingService {
 
             Intent contentIntent = new Intent(alarmIntent);
             contentIntent.setAction("de.norrorix.ACTION_ALARM_CONTENT_" + notificationId);
-            contentIntent.setData(android.net.Uri.parse("norrorix://alarm/" + notificationId + "/content"));
+            contentIntent.setData(Uri.parse("norrorix://alarm/" + notificationId + "/content"));
             // Tapping the notification body opens the alarm without restarting the siren.
             contentIntent.putExtra("PLAY_SIREN", false);
             PendingIntent pendingContentIntent = PendingIntent.getActivity(
@@ -298,7 +298,7 @@ public class NorroRixMessagingService extends MessagingService {
 
             Intent kommeIntent = new Intent(this, AlarmActionReceiver.class);
             kommeIntent.setAction("ACTION_KOMME");
-            kommeIntent.setData(android.net.Uri.parse("norrorix://alarm/" + notificationId + "/komme"));
+            kommeIntent.setData(Uri.parse("norrorix://alarm/" + notificationId + "/komme"));
             kommeIntent.putExtra("missionId", alarmPayload.getMissionId());
             kommeIntent.putExtra("notificationId", notificationId);
             kommeIntent.putExtra("targetUrl", alarmSourceUrl != null ? alarmSourceUrl : "");
@@ -310,7 +310,7 @@ public class NorroRixMessagingService extends MessagingService {
 
             Intent nichtKommeIntent = new Intent(this, AlarmActionReceiver.class);
             nichtKommeIntent.setAction("ACTION_NICHT_KOMME");
-            nichtKommeIntent.setData(android.net.Uri.parse("norrorix://alarm/" + notificationId + "/nicht-komme"));
+            nichtKommeIntent.setData(Uri.parse("norrorix://alarm/" + notificationId + "/nicht-komme"));
             nichtKommeIntent.putExtra("missionId", alarmPayload.getMissionId());
             nichtKommeIntent.putExtra("notificationId", notificationId);
             nichtKommeIntent.putExtra("targetUrl", alarmSourceUrl != null ? alarmSourceUrl : "");
@@ -322,7 +322,7 @@ public class NorroRixMessagingService extends MessagingService {
 
             Intent dismissIntent = new Intent(this, AlarmActionReceiver.class);
             dismissIntent.setAction("ACTION_DISMISS");
-            dismissIntent.setData(android.net.Uri.parse("norrorix://alarm/" + notificationId + "/dismiss"));
+            dismissIntent.setData(Uri.parse("norrorix://alarm/" + notificationId + "/dismiss"));
             dismissIntent.putExtra("missionId", alarmPayload.getMissionId());
             dismissIntent.putExtra("notificationId", notificationId);
             dismissIntent.putExtra("targetUrl", alarmSourceUrl != null ? alarmSourceUrl : "");
@@ -345,7 +345,7 @@ public class NorroRixMessagingService extends MessagingService {
                 // Without bypassing Do Not Disturb, alarms would stay quiet when the user has
                 // enabled it.
                 channel.setBypassDnd(true); // Bypass Do Not Disturb!
-                channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 // The alarm sound is played by AlarmAudioService, so the channel stays silent.
                 channel.setSound(null, null);
                 channel.enableVibration(true);

@@ -24,7 +24,7 @@ public class SessionPlugin extends Plugin {
         new Thread(() -> {
             String token = call.getString("token");
             if (token != null && !token.isEmpty()) {
-                android.content.SharedPreferences prefs = CompanionPrefs.getPrefs(getContext());
+                SharedPreferences prefs = CompanionPrefs.getPrefs(getContext());
                 String current = prefs.getString("norrorix_fcm_token", null);
                 // Writes only when the token changed, to avoid a redundant disk write.
                 if (!token.equals(current)) {
