@@ -45,7 +45,7 @@ public final class PushRelayBindings {
         // letter or digit. The fingerprint must be exactly 64 lowercase hex digits.
         if (profile == null || profile.isEmpty() || station == null || !station.matches("[a-z0-9][a-z0-9_-]{0,127}") || hub == null || token == null || token.isEmpty() || fingerprint == null || !fingerprint.matches("[a-f0-9]{64}")) return false;
         // A changed binding for this profile goes through remove() first, which may queue its old
-        // secrets for revocation. The data is then reread because remove() has rewrote the stored
+        // secrets for revocation. The data is then reread because remove() has rewritten the stored
         // map.
         try { JSONObject entry = new JSONObject(); entry.put("station", station); entry.put("hub", hub); entry.put("token", token); entry.put("fingerprint", fingerprint); JSONObject data = read(c); JSONObject old = data.optJSONObject(profile); if (old != null && (!station.equals(old.optString("station")) || !hub.equals(old.optString("hub")) || !token.equals(old.optString("token")) || !fingerprint.equals(old.optString("fingerprint")))) { remove(c, profile); data = read(c); old = null; }
             // After the step above, old survives only when all four fields match, so secrets carry
